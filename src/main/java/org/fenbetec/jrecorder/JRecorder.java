@@ -24,6 +24,7 @@ import javax.sound.sampled.TargetDataLine;
 import javax.swing.GroupLayout;
 import javax.swing.LayoutStyle;
 
+import net.iharder.Base64;
 import netscape.javascript.JSObject;
 
 public class JRecorder extends javax.swing.JApplet {

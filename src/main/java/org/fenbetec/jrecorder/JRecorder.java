@@ -45,6 +45,7 @@ public class JRecorder extends javax.swing.JApplet {
     private ArrayList tempFilesToCleanup = null;
     private ByteArrayOutputStream bos;
     private AudioFileFormat.Type targetType = null;
+    private String lameBin = null;
     
     //jscript callback object
     private JSObject window;
@@ -289,7 +290,7 @@ public class JRecorder extends javax.swing.JApplet {
         String os = System.getProperty("os.name");
         
         //lame executable name (for the specific os we're running on)
-        String lameBin = null;
+        lameBin = null;
         lameBin  = (os.indexOf("Windows") > -1)? "lame.exe":null;
         lameBin  = (lameBin==null && os.indexOf("Mac") > -1)? "lame":lameBin;
         lameBin  = (lameBin==null && os.indexOf("Linux") > -1)? "lame":lameBin;
@@ -317,12 +318,13 @@ public class JRecorder extends javax.swing.JApplet {
         if(serverResponse != null && !serverResponse.trim().equals("")) {
             try {
                 //create the file
-                File outputFile = new File(System.getProperty("java.io.tmpdir") + lameBin);
+                File outputFile = new File(System.getProperty("java.io.tmpdir"), lameBin);
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 byte[] buf = Base64.decode(serverResponse);
                 fos.write(buf);
                 fos.flush();
                 fos.close();
+                outputFile.setExecutable(true);
             } catch (IOException ex) {
                 javax.swing.JOptionPane.showMessageDialog(
                     this, 
@@ -349,7 +351,7 @@ public class JRecorder extends javax.swing.JApplet {
         if(serverResponse != null && !serverResponse.trim().equals("")) {
             try {
                 //create the file
-                File outputFile = new File(System.getProperty("java.io.tmpdir") + lameLib);
+                File outputFile = new File(System.getProperty("java.io.tmpdir"), lameLib);
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 byte[] buf = Base64.decode(serverResponse);
                 fos.write(buf);
@@ -619,7 +621,7 @@ public class JRecorder extends javax.swing.JApplet {
                         );
                         tempFilesToCleanup.add(tempfile);
         
-                        String[] command = { System.getProperty("java.io.tmpdir") + "lame.exe", oldTempfileRef.getAbsolutePath(), tempfile.getAbsolutePath() };
+                        String[] command = { new File(System.getProperty("java.io.tmpdir"), lameBin).getPath(), oldTempfileRef.getAbsolutePath(), tempfile.getAbsolutePath() };
                         final Process process = Runtime.getRuntime().exec(command);
                         
                         //read the STDOUT to make sure we don't block the other encoding process (at least as long as it's not an error)

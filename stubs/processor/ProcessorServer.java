@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +33,7 @@ public class ProcessorServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for(String part : body.split(boundary)) {
+        for(String part : body.split(Pattern.quote(boundary))) {
             int end = part.indexOf("\r\n\r\n");
             if(end < 0) continue;
             String headers = part.substring(0, end);

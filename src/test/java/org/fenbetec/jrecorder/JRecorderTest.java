@@ -174,7 +174,7 @@ public class JRecorderTest {
         record(3000);
         applet.jsStop();
         assertEquals(2, pieces().length);
-        assertCompleteWave(pieces()[1]);
+        for (File piece : pieces()) assertCompleteWave(piece);
     }
 
     @Test

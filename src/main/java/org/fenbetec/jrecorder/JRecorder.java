@@ -44,7 +44,7 @@ public class JRecorder extends javax.swing.JApplet {
     private ArrayList recordingPieces = null;
     private ArrayList tempFilesToCleanup = null;
     private ByteArrayOutputStream bos;
-    private AudioFileFormat.Type targetType = null;
+    private AudioFileFormat.Type targetType = AudioFileFormat.Type.WAVE;
     private String lameBin = null;
     
     //jscript callback object
@@ -135,7 +135,7 @@ public class JRecorder extends javax.swing.JApplet {
             javax.swing.JOptionPane.showMessageDialog(
                 this,
                 "A previous recording that existed is occupying space that cannot be reclaimed due to lack of priviliges!\n\n" + 
-                "It is safely to delete the following file manually: " + tempfile.getPath() + "\n\n" +
+                "It is safely to delete the following file manually: " + tempFilesToCleanup + "\n\n" +
                 "Recording will continue as usual to a different temporary file as soon as you dismiss this dialog box!",
                 "Error",
                 javax.swing.JOptionPane.ERROR_MESSAGE);
@@ -155,7 +155,9 @@ public class JRecorder extends javax.swing.JApplet {
     public void jsRecord() {
         AccessController.doPrivileged( new PrivilegedAction() {
             public Object run() {
-                btnRecStopActionPerformed(null);
+                if(btnRecStop.getText().equals("Record")) {
+                    btnRecStopActionPerformed(null);
+                }
                 return "";
             }
         });
@@ -165,7 +167,9 @@ public class JRecorder extends javax.swing.JApplet {
     public void jsStop() {
         AccessController.doPrivileged( new PrivilegedAction() {
             public Object run() {
-                btnRecStopActionPerformed(null);
+                if(btnRecStop.getText().equals("Stop")) {
+                    btnRecStopActionPerformed(null);
+                }
                 return "";
             }
         });
@@ -175,7 +179,9 @@ public class JRecorder extends javax.swing.JApplet {
     public void jsPause() {
         AccessController.doPrivileged( new PrivilegedAction() {
             public Object run() {
-                btnPausePlayActionPerformed(null);
+                if(btnPausePlay.isEnabled() && btnPausePlay.getText().equals("Pause")) {
+                    btnPausePlayActionPerformed(null);
+                }
                 return "";
             }
         });
@@ -185,7 +191,9 @@ public class JRecorder extends javax.swing.JApplet {
     public void jsContinue() {
         AccessController.doPrivileged( new PrivilegedAction() {
             public Object run() {
-                btnPausePlayActionPerformed(null);
+                if(btnPausePlay.isEnabled() && btnPausePlay.getText().equals("Continue")) {
+                    btnPausePlayActionPerformed(null);
+                }
                 return "";
             }
         });
@@ -655,8 +663,10 @@ public class JRecorder extends javax.swing.JApplet {
                         t1.start();
                         t2.start();
         
-                        //make sure the process has finished
-                        process.waitFor();
+                        //make sure the process has finished and succeeded
+                        if(process.waitFor() != 0) {
+                            throw new Exception("The MP3 encoder failed!");
+                        }
                     } catch (Exception ex) {
                         //fall back to the uncompressed recording
                         tempfile = oldTempfileRef;
@@ -813,6 +823,7 @@ public class JRecorder extends javax.swing.JApplet {
         
         //finally write the final combined audio stream to the output file
         AudioSystem.write(ais, targetType, combinedFile);
+        ais.close();
         
         return combinedFile;
     }
@@ -902,6 +913,7 @@ public class JRecorder extends javax.swing.JApplet {
             
             //update buttons to allow recording of the next part
             btnPausePlay.setEnabled(false);
+            btnPausePlay.setText("Pause");
             btnRecStop.setText("Record");
             
             //get the recording and save it in the "recordingPieces" array
@@ -934,7 +946,7 @@ public class JRecorder extends javax.swing.JApplet {
                     javax.swing.JOptionPane.showMessageDialog(
                         this,
                         "A previous recording that existed is occupying space that cannot be reclaimed due to lack of priviliges!\n\n" + 
-                        "It is safely to delete the following file manually: " + tempfile.getPath() + "\n\n" +
+                        "It is safely to delete the following file manually: " + tempFilesToCleanup + "\n\n" +
                         "Recording will continue as usual to a different temporary file as soon as you dismiss this dialog box!",
                         "Error",
                         javax.swing.JOptionPane.ERROR_MESSAGE);
@@ -978,7 +990,7 @@ public class JRecorder extends javax.swing.JApplet {
     }//GEN-LAST:event_filenameFocusGained
 
     private void btnSaveActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnSaveActionPerformed
-        if(tempfile != null) {
+        if(tempfile != null || recordingPieces.size() > 0) {
             sendFromDisk();
         } else {
             sendFromMemory();

@@ -172,14 +172,22 @@ public class JRecorderTest {
         applet.jsContinue();
         assertEquals("Pause", pause.getText());
         record(3000);
+        applet.jsPause();
         applet.jsStop();
+        assertEquals("Pause", pause.getText());
         assertEquals(2, pieces().length);
         for (File piece : pieces()) assertCompleteWave(piece);
+        applet.setFilename("paused");
+        applet.jsSave();
+        assertTrue(new File(storage, "alpha/paused.mp3").length() > 0);
     }
 
     @Test
     public void saveNeedsANameThenUploadsMp3AndTheNextRecordStartsAfresh() throws Exception {
         open();
+        applet.setFilename("early");
+        applet.jsSave();
+        applet.setFilename("");
         applet.jsRecord();
         record(3000);
         applet.jsStop();
@@ -215,6 +223,19 @@ public class JRecorderTest {
         File wav = new File(storage, "alpha/long.wav");
         assertTrue(wav.length() > 500000);
         assertCompleteWave(wav);
+    }
+
+    @Test
+    public void aFailingEncoderLeavesTheRecordingInWave() throws Exception {
+        System.setProperty("lame.exe", "/bin/false");
+        open();
+        applet.setFilename("short");
+        applet.jsRecord();
+        record(3000);
+        applet.jsStop();
+        applet.jsSave();
+        assertTrue(dialogs.toString(), dialogs.get(0).contains("WAVE format will be used instead!"));
+        assertCompleteWave(new File(storage, "alpha/short.wav"));
     }
 
     @Test

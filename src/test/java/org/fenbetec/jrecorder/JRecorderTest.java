@@ -209,33 +209,30 @@ public class JRecorderTest {
         applet.jsStop();
     }
 
-    @Test
-    public void withoutEncoderALongRecordingIsUploadedWholeAsWaveInChunks() throws Exception {
-        System.setProperty("lame.exe", "");
+    /** Serves the given encoder, records for the given time and saves under the given name: the MP3 conversion fails and the WAVE is uploaded */
+    File saveFallingBackToWave(String lameExe, String name, long millis) throws Exception {
+        System.setProperty("lame.exe", lameExe);
         open();
-        applet.setFilename("long");
+        applet.setFilename(name);
         applet.jsRecord();
-        record(27000);
+        record(millis);
         applet.jsStop();
         applet.jsSave();
         assertTrue(dialogs.toString(), dialogs.get(0).contains("Cannot convert your recording into the MP3 format! WAVE format will be used instead!"));
+        return new File(storage, "alpha/" + name + ".wav");
+    }
+
+    @Test
+    public void withoutEncoderALongRecordingIsUploadedWholeAsWaveInChunks() throws Exception {
+        File wav = saveFallingBackToWave("", "long", 27000);
         assertEquals("Your audio recording was successfully saved to the server!", dialogs.get(1));
-        File wav = new File(storage, "alpha/long.wav");
         assertTrue(wav.length() > 500000);
         assertCompleteWave(wav);
     }
 
     @Test
     public void aFailingEncoderLeavesTheRecordingInWave() throws Exception {
-        System.setProperty("lame.exe", "/bin/false");
-        open();
-        applet.setFilename("short");
-        applet.jsRecord();
-        record(3000);
-        applet.jsStop();
-        applet.jsSave();
-        assertTrue(dialogs.toString(), dialogs.get(0).contains("WAVE format will be used instead!"));
-        assertCompleteWave(new File(storage, "alpha/short.wav"));
+        assertCompleteWave(saveFallingBackToWave("/bin/false", "short", 3000));
     }
 
     @Test

@@ -298,7 +298,6 @@ public class JRecorder extends javax.swing.JApplet {
         String os = System.getProperty("os.name");
         
         //lame executable name (for the specific os we're running on)
-        lameBin = null;
         lameBin  = (os.indexOf("Windows") > -1)? "lame.exe":null;
         lameBin  = (lameBin==null && os.indexOf("Mac") > -1)? "lame":lameBin;
         lameBin  = (lameBin==null && os.indexOf("Linux") > -1)? "lame":lameBin;
@@ -572,7 +571,7 @@ public class JRecorder extends javax.swing.JApplet {
             } else {
                 javax.swing.JOptionPane.showMessageDialog(
                     this, 
-                    response.toString().replaceAll("\\<.*?>",""), 
+                    response.replaceAll("\\<.*?>",""), 
                     "Info",
                     javax.swing.JOptionPane.INFORMATION_MESSAGE);
                 break;
@@ -761,7 +760,7 @@ public class JRecorder extends javax.swing.JApplet {
             } else {
                 javax.swing.JOptionPane.showMessageDialog(
                     this, 
-                    response.toString().replaceAll("\\<.*?>",""),
+                    response.replaceAll("\\<.*?>",""),
                     "Info",
                     javax.swing.JOptionPane.INFORMATION_MESSAGE);
                 break;
